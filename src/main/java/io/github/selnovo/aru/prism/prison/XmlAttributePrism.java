@@ -1,0 +1,248 @@
+package io.github.selnovo.aru.prism.prison;
+
+import java.util.Map;
+import java.util.Optional;
+
+import javax.lang.model.element.AnnotationMirror;
+import javax.lang.model.element.AnnotationValue;
+import javax.lang.model.element.Element;
+import javax.lang.model.element.TypeElement;
+import javax.lang.model.util.ElementFilter;
+
+/**
+ * Wraps an XmlAttribute annotation mirror and exposes name, required and namespace, with defaults
+ * filled in from the annotation type.
+ */
+public final class XmlAttributePrism {
+
+    private final String _name;
+
+    private final Boolean _required;
+
+    private final String _namespace;
+
+    /**
+     * Check if a given AnnotationMirror is equal to this Prism.
+     * 
+     * @param mirror The mirror to test
+     * @return If they match up
+     */
+    public static boolean isInstance(AnnotationMirror mirror) {
+        return getInstance(mirror) != null;
+    }
+
+    /**
+     * Check if a given element has this annotation on it
+     * 
+     * @param element The element to test
+     * @return If they match up
+     */
+    public static boolean isPresent(Element element) {
+        return getInstanceOn(element) != null;
+    }
+
+    /**
+     * Get an instance of this annotation from an element. Returns {@code null} when
+     * not available
+     *
+     * @param element The element to check
+     * @return Either the instance or null
+     * @see #getInstance(AnnotationMirror) for jumping straight to the class
+     *      directly
+     */
+    public static XmlAttributePrism getInstanceOn(Element element) {
+        var mirror = getMirror(element);
+
+        if (null == mirror) {
+            return null;
+        }
+
+        return getInstance(mirror);
+    }
+
+    /**
+     * Get an instance of this annotation from an element. Returns {@code null} when
+     * not available but is wrapped in {@link Optional}.
+     *
+     * @param element The element to check
+     * @return Either an optional
+     * @see #getOptional(AnnotationMirror) for jumping straight to the class
+     *      directly
+     */
+    public static Optional<XmlAttributePrism> getOptionalOn(Element element) {
+        var mirror = getMirror(element);
+
+        if (null == mirror) {
+            return Optional.empty();
+        }
+
+        return getOptional(mirror);
+    }
+
+    /**
+     * Attempt to get an instance of this annotation from the given mirror. Returns
+     * {@code null} when not applicable
+     *
+     * @param mirror The mirror to test
+     * @return Either the instance or null
+     * @see #isInstance(AnnotationMirror) for checking from the class
+     */
+    public static XmlAttributePrism getInstance(AnnotationMirror mirror) {
+        if (null == mirror) {
+            return null;
+        }
+
+        // It should be impossible to do anything with a mirror of a different type here
+        // except via unsafe casts.
+        if (!"jakarta.xml.bind.annotation.XmlAttribute".equals(mirror.getAnnotationType().toString())) {
+            return null;
+        }
+
+        return new XmlAttributePrism(mirror);
+    }
+
+    /**
+     * Attempt to get an instance of this annotation from the given mirror. Returns
+     * an empty {@link Optional} when not applicable
+     *
+     * @param mirror The mirror to test
+     * @return The optional
+     * @see #isInstance(AnnotationMirror) for checking from the class
+     */
+    public static Optional<XmlAttributePrism> getOptional(AnnotationMirror mirror) {
+        if (null == mirror) {
+            return Optional.empty();
+        }
+
+        // It should be impossible to do anything with a mirror of a different type here
+        // except via unsafe casts.
+        if (!"jakarta.xml.bind.annotation.XmlAttribute".equals(mirror.getAnnotationType().toString())) {
+            return Optional.empty();
+        }
+
+        return Optional.of(new XmlAttributePrism(mirror));
+    }
+
+    private XmlAttributePrism(AnnotationMirror mirror) {
+        // The mirror is not null checked here.
+        for (var key : mirror.getElementValues().keySet()) {
+            memberValues.put(key.getSimpleName().toString(), mirror.getElementValues().get(key));
+        }
+
+        for (var method : ElementFilter.methodsIn(mirror.getAnnotationType().asElement().getEnclosedElements())) {
+            defaults.put(method.getSimpleName().toString(), method.getDefaultValue());
+        }
+        _name = getValue("name", String.class);
+        // Boolean members arrive boxed as java.lang.Boolean, so Boolean.class matches them. A
+        // missing value gives null, not false, and clears isValid.
+        _required = getValue("required", Boolean.class);
+        _namespace = getValue("namespace", String.class);
+
+        // Values shares the explicit-member map, so it returns null for members left at their
+        // defaults, even though the typed accessors still report the default.
+        values = new XmlAttributePrism.Values(memberValues);
+        this.mirror = mirror;
+        // The read flag is copied only after all three reads, because any one of them can clear
+        // it.
+        isValid = valid;
+    }
+
+    public String name() {
+        return _name;
+    }
+
+    /**
+     * This can be null when the member is absent or mistyped, so unboxing it without a check can
+     * throw.
+     */
+    public Boolean required() {
+        return _required;
+    }
+
+    public String namespace() {
+        return _namespace;
+    }
+
+    public static final String PRISM_TYPE = "jakarta.xml.bind.annotation.XmlAttribute";
+
+    public static final class Values {
+
+        private final Map<String, AnnotationValue> values;
+
+        private Values(Map<String, AnnotationValue> values) {
+            this.values = values;
+        }
+
+        public AnnotationValue name() {
+            return values.get("name");
+        }
+
+        public AnnotationValue required() {
+            return values.get("required");
+        }
+
+        public AnnotationValue namespace() {
+            return values.get("namespace");
+        }
+    }
+
+    public final Values values;
+
+    /**
+     * Method names are unique within an annotation type, so each member name maps to exactly one
+     * entry in these maps.
+     */
+    private final Map<String, AnnotationValue> defaults = new java.util.HashMap<>(10);
+    private final Map<String, AnnotationValue> memberValues = new java.util.HashMap<>(10);
+
+    public final AnnotationMirror mirror;
+    /**
+     * Determines whether this prism represents an annotation mirror that is valid
+     * for example all the required methods are there, the types match up, etc
+     */
+    public final boolean isValid;
+    private boolean valid = true;
+
+    private <T> T getValue(String name, Class<T> expect) {
+        var value = getValue(memberValues, defaults, name, expect);
+        if (null == value) {
+            valid = false;
+        }
+        return value;
+    }
+
+    private static AnnotationMirror getMirror(Element element) {
+        for (var annotationMirror : element.getAnnotationMirrors()) {
+            // Matching is by qualified name, and the first matching annotation on the element is
+            // returned.
+            if ("jakarta.xml.bind.annotation.XmlAttribute"
+                    .contentEquals(((TypeElement) annotationMirror.getAnnotationType().asElement()).getQualifiedName())) {
+                return annotationMirror;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lookup order is the explicit member, then the declared default, then null. A wrong type
+     * gives null and does not throw.
+     */
+    private static <T> T getValue(Map<String, AnnotationValue> explicitMembers,
+            Map<String, AnnotationValue> defaultMembers, String name, Class<T> expect) {
+        var value = explicitMembers.get(name);
+        if (null == value) {
+            value = defaultMembers.get(name);
+        }
+
+        if (null == value) {
+            return null;
+        }
+
+        if (expect.isInstance(value.getValue())) {
+            return expect.cast(value.getValue());
+        } else {
+            return null;
+        }
+    }
+
+}
