@@ -16,6 +16,7 @@ import javax.lang.model.element.ExecutableElement;
 import javax.lang.model.element.TypeElement;
 import javax.lang.model.type.DeclaredType;
 import javax.lang.model.util.ElementFilter;
+import io.github.selnovo.aru.annotations.Generated;
 
 public final class JsonIgnoreTypePrism {
 
