@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  */
 class OwnAnnotationPrismsTest {
 
-    private static final String PKG = "package p;\n"
+    static final String PKG = "package p;\n"
             + "import io.github.selnovo.aru.annotations.*;\n"
             + "import io.github.selnovo.aru.annotations.AdvancedRecordUtils.*;\n"
             + "import io.github.selnovo.aru.annotations.AdvancedRecordUtilsGenerated.*;\n";

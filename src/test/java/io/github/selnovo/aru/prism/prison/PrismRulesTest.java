@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static io.github.selnovo.aru.prism.prison.OwnAnnotationPrismsTest.PKG;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -21,10 +22,6 @@ import org.junit.jupiter.api.Test;
  * The rules that every prism rests on, each tested once.
  */
 class PrismRulesTest {
-
-    private static final String PKG = "package p;\n"
-            + "import io.github.selnovo.aru.annotations.*;\n"
-            + "import io.github.selnovo.aru.annotations.AdvancedRecordUtils.*;\n";
 
     @Test
     void writtenValueWinsOverDefaultAndValuesHoldsOnlyWhatWasWritten() {
