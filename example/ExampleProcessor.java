@@ -33,7 +33,7 @@ public class ExampleProcessor extends AbstractProcessor {
             AdvancedRecordUtilsPrism settings = AdvancedRecordUtilsPrism.getInstanceOn(type);
             if (settings != null) {
                 print(type + " @AdvancedRecordUtils builderName=" + settings.builderOptions().builderName()
-                        + " buildMethodName=" + settings.builderOptions().buildMethodName() + " (default)");
+                        + " buildMethodName=" + settings.builderOptions().buildMethodName());
             }
         }
         return false;
