@@ -83,7 +83,7 @@ public final class AdvancedRecordUtilsPrism {
       .map(AnnotationMirror::getAnnotationType)
       .filter(dt -> metaAnnotations.add(dt.toString()))
       .map(DeclaredType::asElement)
-      .flatMap(el -> Stream.concat(getAllOnMetaAnnotations(el, metaAnnotations), getMirrors(elementOfInterest).map(AdvancedRecordUtilsPrism::getInstance)));
+      .flatMap(el -> Stream.concat(getAllOnMetaAnnotations(el, metaAnnotations), getMirrors(el).map(AdvancedRecordUtilsPrism::getInstance)));
   }
 
   public static AdvancedRecordUtilsPrism getInstance(AnnotationMirror mirror) {

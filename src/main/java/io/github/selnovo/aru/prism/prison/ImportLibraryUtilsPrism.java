@@ -60,8 +60,8 @@ public final class ImportLibraryUtilsPrism {
   }
 
   /**
-   * Gathers every ImportLibraryUtils found on the element and, recursively, on the annotation
-   * types that annotate it; an element with no annotations yields an empty list.
+   * Gathers every ImportLibraryUtils found, recursively, on the annotation types that annotate
+   * the element; an element with no annotations yields an empty list.
    */
   public static List<ImportLibraryUtilsPrism> getAllOnMetaAnnotations(Element element) {
     if (element == null || element.getAnnotationMirrors().isEmpty()) {
@@ -78,14 +78,13 @@ public final class ImportLibraryUtilsPrism {
     if (element == null || element.getAnnotationMirrors().isEmpty()) {
       return Stream.of();
     }
-    // For each newly seen annotation type the recursion runs first, then this element's own
-    // mirrors are appended, so a prism on the element repeats once per newly seen annotation it
-    // carries.
+    // For each newly seen annotation type the recursion runs first, then that type's own mirrors
+    // are appended.
     return element.getAnnotationMirrors().stream()
       .map(am -> am.getAnnotationType())
       .filter(type -> seen.add(type.toString()))
       .map(type -> (Element) type.asElement())
-      .flatMap(e -> Stream.concat(getAllOnMetaAnnotations(e, seen), getMirrors(element).map(ImportLibraryUtilsPrism::getInstance)));
+      .flatMap(e -> Stream.concat(getAllOnMetaAnnotations(e, seen), getMirrors(e).map(ImportLibraryUtilsPrism::getInstance)));
   }
 
   public static ImportLibraryUtilsPrism getInstance(AnnotationMirror mirror) {

@@ -58,7 +58,7 @@ public final class JsonAliasPrism {
   }
 
   /**
-   * Collects JsonAlias prisms from the element and from annotations that carry it as a
+   * Collects JsonAlias prisms from the element's annotations that carry it as a
    * meta-annotation; returns an empty list for null or unannotated elements.
    */
   public static List<JsonAliasPrism> getAllOnMetaAnnotations(Element element) {
@@ -76,13 +76,12 @@ public final class JsonAliasPrism {
     if (element == null || element.getAnnotationMirrors().isEmpty()) {
       return Stream.of();
     }
-    // Recursion results come before this element's own mirrors, which are re-added for every newly
-    // seen annotation type, so results may contain repeats.
+    // Recursion results come before the mirrors on each newly seen annotation type.
     return element.getAnnotationMirrors().stream()
       .map(am -> am.getAnnotationType())
       .filter(type -> seen.add(type.toString()))
       .map(type -> (Element) type.asElement())
-      .flatMap(e -> Stream.concat(getAllOnMetaAnnotations(e, seen), getMirrors(element).map(JsonAliasPrism::getInstance)));
+      .flatMap(e -> Stream.concat(getAllOnMetaAnnotations(e, seen), getMirrors(e).map(JsonAliasPrism::getInstance)));
   }
 
   public static JsonAliasPrism getInstance(AnnotationMirror mirror) {

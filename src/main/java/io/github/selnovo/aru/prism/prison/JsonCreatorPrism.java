@@ -77,10 +77,8 @@ public final class JsonCreatorPrism {
         .flatMap(innerElement -> {
           // Recurses into the annotation type's own declaration to find its meta-annotations.
           final java.util.stream.Stream<JsonCreatorPrism> recursive = getAllOnMetaAnnotations(innerElement, visited);
-          // Collects matching mirrors from the element whose annotations are being streamed. This
-          // runs once for each newly visited annotation type on that element, so the same mirror
-          // can appear more than once in the result.
-          final java.util.stream.Stream<JsonCreatorPrism> directLocal = getMirrors(element)
+          // Collects matching mirrors from the annotation type's own declaration.
+          final java.util.stream.Stream<JsonCreatorPrism> directLocal = getMirrors(innerElement)
               .map(JsonCreatorPrism::getInstance);
           return java.util.stream.Stream.concat(recursive, directLocal);
         });

@@ -137,14 +137,14 @@ public final class JsonFormatPrism {
             return Stream.of();
         }
         // For each annotation type not yet seen, this recurses into that type's own annotations
-        // and adds any JsonFormat mirrors carried directly by the current element.
+        // and adds any JsonFormat mirrors carried directly by that type.
         return element.getAnnotationMirrors()
             .stream()
             .map(AnnotationMirror::getAnnotationType)
             .filter(x -> found.add(x.toString()))
             .map(DeclaredType::asElement)
             .flatMap(x -> Stream.concat(getAllOnMetaAnnotations(x, found),
-                getMirrors(element).map(JsonFormatPrism::getInstance)));
+                getMirrors(x).map(JsonFormatPrism::getInstance)));
     }
  
 

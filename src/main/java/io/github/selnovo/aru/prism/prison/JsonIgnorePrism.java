@@ -106,14 +106,14 @@ public final class JsonIgnorePrism {
             return Stream.of();
         }
         // Recurses into each newly seen annotation type and pairs that with the JsonIgnore mirrors
-        // on this element.
+        // on that type.
         return element.getAnnotationMirrors()
             .stream()
             .map(AnnotationMirror::getAnnotationType)
             .filter(x -> found.add(x.toString()))
             .map(DeclaredType::asElement)
             .flatMap(x -> Stream.concat(getAllOnMetaAnnotations(x, found),
-                getMirrors(element).map(JsonIgnorePrism::getInstance)));
+                getMirrors(x).map(JsonIgnorePrism::getInstance)));
     }
  
 

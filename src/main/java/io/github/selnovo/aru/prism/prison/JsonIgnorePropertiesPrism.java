@@ -114,7 +114,7 @@ public final class JsonIgnorePropertiesPrism {
             // Nothing annotated to search
             return Stream.of();
         }
-        // Each unseen annotation type is searched recursively, alongside this element's own
+        // Each unseen annotation type is searched recursively, alongside that type's own
         // JsonIgnoreProperties mirrors.
         return element.getAnnotationMirrors()
             .stream()
@@ -122,7 +122,7 @@ public final class JsonIgnorePropertiesPrism {
             .filter(x -> found.add(x.toString()))
             .map(DeclaredType::asElement)
             .flatMap(x -> Stream.concat(getAllOnMetaAnnotations(x, found),
-                getMirrors(element).map(JsonIgnorePropertiesPrism::getInstance)));
+                getMirrors(x).map(JsonIgnorePropertiesPrism::getInstance)));
     }
  
 

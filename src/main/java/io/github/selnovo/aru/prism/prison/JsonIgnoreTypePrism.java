@@ -69,7 +69,7 @@ public final class JsonIgnoreTypePrism {
                 .filter(e -> alreadyIncluded.add(e.toString()))
                 .map(DeclaredType::asElement)
                 .flatMap(metaElem -> Stream.concat(getAllOnMetaAnnotations(metaElem, alreadyIncluded),
-                        getMirrors(element).map(JsonIgnoreTypePrism::getInstance)));
+                        getMirrors(metaElem).map(JsonIgnoreTypePrism::getInstance)));
     }
 
     @Generated

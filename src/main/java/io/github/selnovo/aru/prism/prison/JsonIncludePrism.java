@@ -71,7 +71,7 @@ public final class JsonIncludePrism {
                 .filter(e -> alreadyIncluded.add(e.toString()))
                 .map(DeclaredType::asElement)
                 .flatMap(metaElem -> Stream.concat(getAllOnMetaAnnotations(metaElem, alreadyIncluded),
-                        getMirrors(element).map(JsonIncludePrism::getInstance)));
+                        getMirrors(metaElem).map(JsonIncludePrism::getInstance)));
     }
 
     @Generated

@@ -70,7 +70,7 @@ public final class JsonIncludePropertiesPrism {
                 .filter(e -> alreadyIncluded.add(e.toString()))
                 .map(DeclaredType::asElement)
                 .flatMap(metaElem -> Stream.concat(getAllOnMetaAnnotations(metaElem, alreadyIncluded),
-                        getMirrors(element).map(JsonIncludePropertiesPrism::getInstance)));
+                        getMirrors(metaElem).map(JsonIncludePropertiesPrism::getInstance)));
     }
 
     @Generated

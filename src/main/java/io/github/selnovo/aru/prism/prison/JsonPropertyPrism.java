@@ -107,7 +107,7 @@ public final class JsonPropertyPrism {
         .map(AnnotationMirror::getAnnotationType)
         .filter(dt -> seen.add(dt.toString()))
         .map(DeclaredType::asElement)
-        .flatMap(ce -> Stream.concat(getAllOnMetaAnnotations(ce, seen), getMirrors(e).map(JsonPropertyPrism::getInstance)));
+        .flatMap(ce -> Stream.concat(getAllOnMetaAnnotations(ce, seen), getMirrors(ce).map(JsonPropertyPrism::getInstance)));
   }
 
   /**

@@ -104,7 +104,7 @@ public final class JsonSubTypesPrism {
         .map(AnnotationMirror::getAnnotationType)
         .filter(dt -> seen.add(dt.toString()))
         .map(DeclaredType::asElement)
-        .flatMap(ce -> Stream.concat(getAllOnMetaAnnotations(ce, seen), getMirrors(e).map(JsonSubTypesPrism::getInstance)));
+        .flatMap(ce -> Stream.concat(getAllOnMetaAnnotations(ce, seen), getMirrors(ce).map(JsonSubTypesPrism::getInstance)));
   }
 
   /**

@@ -99,7 +99,7 @@ public final class JsonTypeIdPrism {
         .map(AnnotationMirror::getAnnotationType)
         .filter(dt -> seen.add(dt.toString()))
         .map(DeclaredType::asElement)
-        .flatMap(ce -> Stream.concat(getAllOnMetaAnnotations(ce, seen), getMirrors(e).map(JsonTypeIdPrism::getInstance)));
+        .flatMap(ce -> Stream.concat(getAllOnMetaAnnotations(ce, seen), getMirrors(ce).map(JsonTypeIdPrism::getInstance)));
   }
 
   /**

@@ -109,7 +109,7 @@ public final class JsonTypeInfoPrism {
 	}
 
 	/**
-	 * Useful when scanning through meta-annotations - returns a list of all annotation prisms found on the element, including those inferred from meta-annotations.
+	 * Useful when scanning through meta-annotations - returns a list of all annotation prisms inferred from the meta-annotations of the element.
 	 * 
 	 * @param element - Element to enquire
 	 * @return all the annotations that we could find
@@ -137,7 +137,7 @@ public final class JsonTypeInfoPrism {
 			return Stream.of();
 		} else {
 			// For each new annotation type, results from deeper meta-annotations come before
-			// matches taken from the element itself. The filter on the shared set gives each
+			// matches taken from that annotation type. The filter on the shared set gives each
 			// annotation type a single visit per call.
 			return element.getAnnotationMirrors().stream()
 					.map(AnnotationMirror::getAnnotationType)
@@ -145,7 +145,7 @@ public final class JsonTypeInfoPrism {
 					.map(DeclaredType::asElement)
 					.flatMap(e -> Stream.concat(
 							getAllOnMetaAnnotations(e, foundAnnotationsFlat),
-							getMirrors(element)
+							getMirrors(e)
 									.map(JsonTypeInfoPrism::getInstance)));
 		}
 	}

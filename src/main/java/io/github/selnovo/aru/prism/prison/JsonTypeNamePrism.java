@@ -91,7 +91,7 @@ public final class JsonTypeNamePrism {
 	}
 
 	/**
-	 * Useful when scanning through meta-annotations - returns a list of all annotation prisms found on the element, including those inferred from meta-annotations.
+	 * Useful when scanning through meta-annotations - returns a list of all annotation prisms inferred from the meta-annotations of the element.
 	 * 
 	 * @param element - Element to enquire
 	 * @return all the annotations that we could find
@@ -117,15 +117,15 @@ public final class JsonTypeNamePrism {
 		if(element == null || element.getAnnotationMirrors().isEmpty()) {
 			return Stream.of();
 		} else {
-			// Results from deeper meta-annotations are placed ahead of matches taken from the
-			// element itself.
+			// Results from deeper meta-annotations are placed ahead of matches taken from that
+			// annotation type.
 			return element.getAnnotationMirrors().stream()
 					.map(AnnotationMirror::getAnnotationType)
 					.filter(at -> foundAnnotationsFlat.add(at.toString()))
 					.map(DeclaredType::asElement)
 					.flatMap(e -> Stream.concat(
 							getAllOnMetaAnnotations(e, foundAnnotationsFlat),
-							getMirrors(element)
+							getMirrors(e)
 									.map(JsonTypeNamePrism::getInstance)));
 		}
 	}

@@ -92,7 +92,7 @@ public final class JsonUnwrappedPrism {
 	}
 
 	/**
-	 * Useful when scanning through meta-annotations - returns a list of all annotation prisms found on the element, including those inferred from meta-annotations.
+	 * Useful when scanning through meta-annotations - returns a list of all annotation prisms inferred from the meta-annotations of the element.
 	 * 
 	 * @param element - Element to enquire
 	 * @return all the annotations that we could find
@@ -118,15 +118,15 @@ public final class JsonUnwrappedPrism {
 		if(element == null || element.getAnnotationMirrors().isEmpty()) {
 			return Stream.of();
 		} else {
-			// Results from deeper meta-annotations come before matches taken from the element
-			// itself.
+			// Results from deeper meta-annotations come before matches taken from that annotation
+			// type.
 			return element.getAnnotationMirrors().stream()
 					.map(AnnotationMirror::getAnnotationType)
 					.filter(at -> foundAnnotationsFlat.add(at.toString()))
 					.map(DeclaredType::asElement)
 					.flatMap(e -> Stream.concat(
 							getAllOnMetaAnnotations(e, foundAnnotationsFlat),
-							getMirrors(element)
+							getMirrors(e)
 									.map(JsonUnwrappedPrism::getInstance)));
 		}
 	}

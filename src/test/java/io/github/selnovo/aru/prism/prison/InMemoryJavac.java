@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
+import javax.lang.model.element.AnnotationMirror;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.PackageElement;
 import javax.lang.model.element.TypeElement;
@@ -87,6 +89,13 @@ final class InMemoryJavac {
             }
         }
         throw new AssertionError("no member " + simpleName + " in " + qualifiedTypeName);
+    }
+
+    /**
+     * The first annotation mirror on each of the named types, in order.
+     */
+    List<AnnotationMirror> firstMirrors(String... qualifiedTypeNames) {
+        return Stream.of(qualifiedTypeNames).<AnnotationMirror>map(t -> type(t).getAnnotationMirrors().get(0)).toList();
     }
 
     private static final class Source extends SimpleJavaFileObject {

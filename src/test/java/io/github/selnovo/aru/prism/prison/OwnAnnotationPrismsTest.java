@@ -49,6 +49,10 @@ class OwnAnnotationPrismsTest {
         assertEquals("With", settings.witherOptions().witherName());
         assertEquals("Merger", settings.mergerOptions().mergerName());
         assertEquals("Xml", settings.xmlOptions().xmlName());
+        InMemoryJavac carried = InMemoryJavac.compile(PKG + "@AdvancedRecordUtils @interface A {}\n"
+                + "@AdvancedRecordUtils @interface B {}\n@A @B @AdvancedRecordUtils class C {}");
+        assertEquals(carried.firstMirrors("p.A", "p.B"),
+                AdvancedRecordUtilsPrism.getAllOnMetaAnnotations(carried.type("p.C")).stream().map(p -> p.mirror).toList());
     }
 
     @Test
@@ -145,6 +149,10 @@ class OwnAnnotationPrismsTest {
         ImportLibraryUtilsPrism imports = ImportLibraryUtilsPrism.getInstanceOn(javac.type("p.C"));
         assertTrue(imports.isValid);
         assertEquals(List.of("java.lang.String", "java.util.List"), names(imports.value()));
+        InMemoryJavac carried = InMemoryJavac.compile(PKG + "@ImportLibraryUtils(String.class) @interface A {}\n"
+                + "@ImportLibraryUtils(String.class) @interface B {}\n@A @B @ImportLibraryUtils(String.class) class C {}");
+        assertEquals(carried.firstMirrors("p.A", "p.B"),
+                ImportLibraryUtilsPrism.getAllOnMetaAnnotations(carried.type("p.C")).stream().map(p -> p.mirror).toList());
     }
 
     @Test
