@@ -92,6 +92,13 @@ final class InMemoryJavac {
     }
 
     /**
+     * Compiles the header, two annotation types A and B that each carry the annotation, and the target source.
+     */
+    static InMemoryJavac carriers(String header, String annotation, String target) {
+        return compile(header + annotation + " @interface A {}\n" + annotation + " @interface B {}\n" + target);
+    }
+
+    /**
      * The first annotation mirror on each of the named types, in order.
      */
     List<AnnotationMirror> firstMirrors(String... qualifiedTypeNames) {

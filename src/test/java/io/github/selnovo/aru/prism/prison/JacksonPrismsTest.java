@@ -15,13 +15,6 @@ class JacksonPrismsTest {
 
     private static final String PKG = "package p;\nimport com.fasterxml.jackson.annotation.*;\n";
 
-    /**
-     * Compiles two annotation types, A and B, each carrying the annotation, ahead of the target source.
-     */
-    private static InMemoryJavac carriers(String annotation, String target) {
-        return InMemoryJavac.compile(PKG + annotation + " @interface A {}\n" + annotation + " @interface B {}\n" + target);
-    }
-
     @Test
     void jsonAliasReadsItsNames() {
         InMemoryJavac javac = InMemoryJavac.compile(PKG + "class C { @JsonAlias({\"a\", \"b\"}) int x; @JsonAlias int y; }");
@@ -29,7 +22,7 @@ class JacksonPrismsTest {
         assertTrue(alias.isValid);
         assertEquals(List.of("a", "b"), alias.value());
         assertEquals(List.of(), JsonAliasPrism.getInstanceOn(javac.member("p.C", "y")).value());
-        InMemoryJavac carried = carriers("@JsonAlias", "class C { @A @B @JsonAlias int m; }");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonAlias", "class C { @A @B @JsonAlias int m; }");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonAliasPrism.getAllOnMetaAnnotations(carried.member("p.C", "m")).stream().map(p -> p.mirror).toList());
     }
@@ -43,7 +36,7 @@ class JacksonPrismsTest {
         assertTrue(written.isValid);
         assertEquals("PROPERTIES", written.mode());
         assertEquals("DEFAULT", JsonCreatorPrism.getInstanceOn(javac.member("p.C", "of")).mode());
-        InMemoryJavac carried = carriers("@JsonCreator", "class C { @A @B @JsonCreator static C m() { return null; } }");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonCreator", "class C { @A @B @JsonCreator static C m() { return null; } }");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonCreatorPrism.getAllOnMetaAnnotations(carried.member("p.C", "m")).stream().map(p -> p.mirror).toList());
     }
@@ -63,7 +56,7 @@ class JacksonPrismsTest {
         assertEquals("##default", format.locale());
         assertEquals("##default", format.timezone());
         assertEquals(-1, format.radix());
-        InMemoryJavac carried = carriers("@JsonFormat", "class C { @A @B @JsonFormat int m; }");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonFormat", "class C { @A @B @JsonFormat int m; }");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonFormatPrism.getAllOnMetaAnnotations(carried.member("p.C", "m")).stream().map(p -> p.mirror).toList());
     }
@@ -75,7 +68,7 @@ class JacksonPrismsTest {
         assertTrue(bare.isValid);
         assertTrue(bare.value());
         assertFalse(JsonIgnorePrism.getInstanceOn(javac.member("p.C", "b")).value());
-        InMemoryJavac carried = carriers("@JsonIgnore", "class C { @A @B @JsonIgnore int m; }");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonIgnore", "class C { @A @B @JsonIgnore int m; }");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonIgnorePrism.getAllOnMetaAnnotations(carried.member("p.C", "m")).stream().map(p -> p.mirror).toList());
     }
@@ -90,7 +83,7 @@ class JacksonPrismsTest {
         assertTrue(ignored.ignoreUnknown());
         assertFalse(ignored.allowGetters());
         assertFalse(ignored.allowSetters());
-        InMemoryJavac carried = carriers("@JsonIgnoreProperties", "@A @B @JsonIgnoreProperties class C {}");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonIgnoreProperties", "@A @B @JsonIgnoreProperties class C {}");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonIgnorePropertiesPrism.getAllOnMetaAnnotations(carried.type("p.C")).stream().map(p -> p.mirror).toList());
     }
@@ -114,7 +107,7 @@ class JacksonPrismsTest {
         assertEquals("ALWAYS", include.content());
         assertEquals("java.lang.String", include.valueFilter().toString());
         assertEquals("java.lang.Void", include.contentFilter().toString());
-        InMemoryJavac carried = carriers("@JsonInclude", "class C { @A @B @JsonInclude int m; }");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonInclude", "class C { @A @B @JsonInclude int m; }");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonIncludePrism.getAllOnMetaAnnotations(carried.member("p.C", "m")).stream().map(p -> p.mirror).toList());
     }
@@ -125,7 +118,7 @@ class JacksonPrismsTest {
         JsonIncludePropertiesPrism include = JsonIncludePropertiesPrism.getInstanceOn(javac.type("p.C"));
         assertTrue(include.isValid);
         assertEquals(List.of("id", "name"), include.value());
-        InMemoryJavac carried = carriers("@JsonIncludeProperties", "@A @B @JsonIncludeProperties class C {}");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonIncludeProperties", "@A @B @JsonIncludeProperties class C {}");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonIncludePropertiesPrism.getAllOnMetaAnnotations(carried.type("p.C")).stream().map(p -> p.mirror).toList());
     }
@@ -143,7 +136,7 @@ class JacksonPrismsTest {
         assertFalse(property.required());
         assertEquals("", property.namespace());
         assertEquals("", property.defaultValue());
-        InMemoryJavac carried = carriers("@JsonProperty", "class C { @A @B @JsonProperty int m; }");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonProperty", "class C { @A @B @JsonProperty int m; }");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonPropertyPrism.getAllOnMetaAnnotations(carried.member("p.C", "m")).stream().map(p -> p.mirror).toList());
     }
@@ -166,7 +159,7 @@ class JacksonPrismsTest {
         JsonSubTypesPrism.TypePrism b = subTypes.value().get(1);
         assertEquals("", b.name());
         assertEquals(List.of("b", "bee"), b.names());
-        InMemoryJavac carried = carriers("@JsonSubTypes({})", "@A @B @JsonSubTypes({}) class C {}");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonSubTypes({})", "@A @B @JsonSubTypes({}) class C {}");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonSubTypesPrism.getAllOnMetaAnnotations(carried.type("p.C")).stream().map(p -> p.mirror).toList());
     }
@@ -176,7 +169,7 @@ class JacksonPrismsTest {
         InMemoryJavac javac = InMemoryJavac.compile(PKG + "class C { @JsonTypeId String type; String other; }");
         assertTrue(JsonTypeIdPrism.getInstanceOn(javac.member("p.C", "type")).isValid);
         assertFalse(JsonTypeIdPrism.isPresent(javac.member("p.C", "other")));
-        InMemoryJavac carried = carriers("@JsonTypeId", "class C { @A @B @JsonTypeId int m; }");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonTypeId", "class C { @A @B @JsonTypeId int m; }");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonTypeIdPrism.getAllOnMetaAnnotations(carried.member("p.C", "m")).stream().map(p -> p.mirror).toList());
     }
@@ -193,7 +186,8 @@ class JacksonPrismsTest {
         assertTrue(info.visible());
         assertEquals("com.fasterxml.jackson.annotation.JsonTypeInfo", info.defaultImpl().toString());
         assertEquals("DEFAULT", info.requireTypeIdForSubtypes());
-        InMemoryJavac carried = carriers("@JsonTypeInfo(use = JsonTypeInfo.Id.NAME)", "@A @B @JsonTypeInfo(use = JsonTypeInfo.Id.NAME) class C {}");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonTypeInfo(use = JsonTypeInfo.Id.NAME)",
+                "@A @B @JsonTypeInfo(use = JsonTypeInfo.Id.NAME) class C {}");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonTypeInfoPrism.getAllOnMetaAnnotations(carried.type("p.C")).stream().map(p -> p.mirror).toList());
     }
@@ -205,7 +199,7 @@ class JacksonPrismsTest {
         assertTrue(named.isValid);
         assertEquals("cat", named.value());
         assertEquals("", JsonTypeNamePrism.getInstanceOn(javac.type("p.B")).value());
-        InMemoryJavac carried = carriers("@JsonTypeName", "@A @B @JsonTypeName class C {}");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonTypeName", "@A @B @JsonTypeName class C {}");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonTypeNamePrism.getAllOnMetaAnnotations(carried.type("p.C")).stream().map(p -> p.mirror).toList());
     }
@@ -218,7 +212,7 @@ class JacksonPrismsTest {
         assertTrue(unwrapped.enabled());
         assertEquals("home.", unwrapped.prefix());
         assertEquals("", unwrapped.suffix());
-        InMemoryJavac carried = carriers("@JsonUnwrapped", "class C { @A @B @JsonUnwrapped Object m; }");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@JsonUnwrapped", "class C { @A @B @JsonUnwrapped Object m; }");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 JsonUnwrappedPrism.getAllOnMetaAnnotations(carried.member("p.C", "m")).stream().map(p -> p.mirror).toList());
     }

@@ -49,8 +49,7 @@ class OwnAnnotationPrismsTest {
         assertEquals("With", settings.witherOptions().witherName());
         assertEquals("Merger", settings.mergerOptions().mergerName());
         assertEquals("Xml", settings.xmlOptions().xmlName());
-        InMemoryJavac carried = InMemoryJavac.compile(PKG + "@AdvancedRecordUtils @interface A {}\n"
-                + "@AdvancedRecordUtils @interface B {}\n@A @B @AdvancedRecordUtils class C {}");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@AdvancedRecordUtils", "@A @B @AdvancedRecordUtils class C {}");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 AdvancedRecordUtilsPrism.getAllOnMetaAnnotations(carried.type("p.C")).stream().map(p -> p.mirror).toList());
     }
@@ -149,8 +148,8 @@ class OwnAnnotationPrismsTest {
         ImportLibraryUtilsPrism imports = ImportLibraryUtilsPrism.getInstanceOn(javac.type("p.C"));
         assertTrue(imports.isValid);
         assertEquals(List.of("java.lang.String", "java.util.List"), names(imports.value()));
-        InMemoryJavac carried = InMemoryJavac.compile(PKG + "@ImportLibraryUtils(String.class) @interface A {}\n"
-                + "@ImportLibraryUtils(String.class) @interface B {}\n@A @B @ImportLibraryUtils(String.class) class C {}");
+        InMemoryJavac carried = InMemoryJavac.carriers(PKG, "@ImportLibraryUtils(String.class)",
+                "@A @B @ImportLibraryUtils(String.class) class C {}");
         assertEquals(carried.firstMirrors("p.A", "p.B"),
                 ImportLibraryUtilsPrism.getAllOnMetaAnnotations(carried.type("p.C")).stream().map(p -> p.mirror).toList());
     }
