@@ -83,7 +83,7 @@ public final class ImportLibraryUtilsPrism {
     return element.getAnnotationMirrors().stream()
       .map(am -> am.getAnnotationType())
       .filter(type -> seen.add(type.toString()))
-      .map(type -> (Element) type.asElement())
+      .map(type -> type.asElement())
       .flatMap(e -> Stream.concat(getAllOnMetaAnnotations(e, seen), getMirrors(e).map(ImportLibraryUtilsPrism::getInstance)));
   }
 

@@ -80,7 +80,7 @@ public final class JsonAliasPrism {
     return element.getAnnotationMirrors().stream()
       .map(am -> am.getAnnotationType())
       .filter(type -> seen.add(type.toString()))
-      .map(type -> (Element) type.asElement())
+      .map(type -> type.asElement())
       .flatMap(e -> Stream.concat(getAllOnMetaAnnotations(e, seen), getMirrors(e).map(JsonAliasPrism::getInstance)));
   }
 

@@ -23,7 +23,7 @@ public final class JsonBCustomAdaptorPrism {
 		 * Raw explicit value of global. It is null when the annotation relies on the default.
 		 */
 		public AnnotationValue global() {
-			return (AnnotationValue) values.get("global");
+			return values.get("global");
 		}
 
 		private final Map<String, AnnotationValue> values;
@@ -166,7 +166,7 @@ public final class JsonBCustomAdaptorPrism {
 			defaults.put(element.getSimpleName().toString(), element.getDefaultValue());
 		}
 		// If this lookup fails it clears valid, so it must run before isValid is assigned.
-		_global = (Boolean) getValue("global", Boolean.class);
+		_global = getValue("global", Boolean.class);
 
 		this.values = new Values(this.memberValues);
 		this.mirror = delegate;

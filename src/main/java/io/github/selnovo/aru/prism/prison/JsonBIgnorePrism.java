@@ -23,14 +23,14 @@ public final class JsonBIgnorePrism {
 		 * Explicit serialize value only. It is null when the default applies.
 		 */
 		public AnnotationValue serialize() {
-			return (AnnotationValue) values.get("serialize");
+			return values.get("serialize");
 		}
 
 		/**
 		 * Explicit deserialize value only. It is null when the default applies.
 		 */
 		public AnnotationValue deserialize() {
-			return (AnnotationValue) values.get("deserialize");
+			return values.get("deserialize");
 		}
 
 		private final Map<String, AnnotationValue> values;
@@ -179,8 +179,8 @@ public final class JsonBIgnorePrism {
 		}
 		// Each failed lookup clears valid. One bad member makes the whole prism invalid while the
 		// other member is still read.
-		_serialize = (Boolean) getValue("serialize", Boolean.class);
-		_deserialize = (Boolean) getValue("deserialize", Boolean.class);
+		_serialize = getValue("serialize", Boolean.class);
+		_deserialize = getValue("deserialize", Boolean.class);
 
 		this.values = new Values(this.memberValues);
 		this.mirror = delegate;

@@ -25,15 +25,15 @@ public final class JsonBPrism {
 		 * default applies.
 		 */
 		public AnnotationValue naming() {
-			return (AnnotationValue) values.get("naming");
+			return values.get("naming");
 		}
 
 		public AnnotationValue typeProperty() {
-			return (AnnotationValue) values.get("typeProperty");
+			return values.get("typeProperty");
 		}
 
 		public AnnotationValue caseInsensitiveKeys() {
-			return (AnnotationValue) values.get("caseInsensitiveKeys");
+			return values.get("caseInsensitiveKeys");
 		}
 
 		private final Map<String, AnnotationValue> values;
@@ -190,13 +190,13 @@ public final class JsonBPrism {
 		}
 		// An enum member value is exposed as a VariableElement for the constant, so it is read
 		// that way and not as a String.
-		final VariableElement _namingEnumConstant = (VariableElement) getValue("naming", VariableElement.class);
+		final VariableElement _namingEnumConstant = getValue("naming", VariableElement.class);
 		valid = valid && _namingEnumConstant != null;
 		// Keeps null when the constant could not be read, so naming() returns null rather than
 		// throwing.
 		_naming = _namingEnumConstant == null ? null : _namingEnumConstant.getSimpleName().toString();
-		_typeProperty = (String) getValue("typeProperty", String.class);
-		_caseInsensitiveKeys = (Boolean) getValue("caseInsensitiveKeys", Boolean.class);
+		_typeProperty = getValue("typeProperty", String.class);
+		_caseInsensitiveKeys = getValue("caseInsensitiveKeys", Boolean.class);
 
 		this.values = new Values(this.memberValues);
 		this.mirror = delegate;

@@ -23,7 +23,7 @@ public final class JsonBPropertyPrism {
 		 * Explicit value only. It is null when the default applies.
 		 */
 		public AnnotationValue value() {
-			return (AnnotationValue) values.get("value");
+			return values.get("value");
 		}
 
 		private final Map<String, AnnotationValue> values;
@@ -167,7 +167,7 @@ public final class JsonBPropertyPrism {
 			defaults.put(element.getSimpleName().toString(), element.getDefaultValue());
 		}
 		// If this lookup fails it clears valid, so it must run before isValid is assigned.
-		_value = (String) getValue("value", String.class);
+		_value = getValue("value", String.class);
 
 		this.values = new Values(this.memberValues);
 		this.mirror = delegate;

@@ -331,7 +331,7 @@ public final class JsonPropertyPrism {
   private <T>T getValue(final String name, final Class<T> type) {
     // A null result from a missing member or a type mismatch makes the whole prism invalid. The
     // null is still returned so that the getter reports it as absent.
-    final var value = (T) getValue(this.memberValues, this.defaults, name, type);
+    final var value = getValue(this.memberValues, this.defaults, name, type);
     if (value == null) {
       this.valid = false;
     }

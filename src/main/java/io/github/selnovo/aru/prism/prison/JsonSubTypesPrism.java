@@ -229,7 +229,7 @@ public final class JsonSubTypesPrism {
 
   @SuppressWarnings("unchecked")
   private <T>T getValue(final String name, final Class<T> type) {
-    final var value = (T) getValue(this.memberValues, this.defaults, name, type);
+    final var value = getValue(this.memberValues, this.defaults, name, type);
     if (value == null) {
       this.valid = false;
     }
@@ -395,7 +395,7 @@ public final class JsonSubTypesPrism {
     private <T>T getValue(final String name, final Class<T> type) {
       // This delegates to the outer class's static helper, so TypePrism uses the same lookup order
       // of explicit value first, then default.
-      final var value = (T) JsonSubTypesPrism.getValue(this.memberValues, this.defaults, name, type);
+      final var value = JsonSubTypesPrism.getValue(this.memberValues, this.defaults, name, type);
       if (value == null) {
         this.valid = false;
       }
