@@ -191,8 +191,7 @@ public final class ImportLibraryUtilsPrism {
   }
 
   private static Stream<? extends AnnotationMirror> getMirrors(Element element) {
-    var allM = element.getAnnotationMirrors();
-    return allM.stream()
+    return element.getAnnotationMirrors().stream()
       .filter((mirror) -> PRISM_TYPE.contentEquals(((TypeElement) mirror.getAnnotationType().asElement()).getQualifiedName()));
   }
 
@@ -242,8 +241,7 @@ public final class ImportLibraryUtilsPrism {
         var val = av.getValue();
 
         if (type.isInstance(val)) {
-          var converted = type.cast(val);
-          objects.add(converted);
+          objects.add(type.cast(val));
         } else {
           return List.of();
         }

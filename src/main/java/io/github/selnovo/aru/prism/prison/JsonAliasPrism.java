@@ -183,8 +183,7 @@ public final class JsonAliasPrism {
   }
 
   private static Stream<? extends AnnotationMirror> getMirrors(Element element) {
-    var allM = element.getAnnotationMirrors();
-    return allM.stream()
+    return element.getAnnotationMirrors().stream()
       .filter((mirror) -> PRISM_TYPE.contentEquals(((TypeElement) mirror.getAnnotationType().asElement()).getQualifiedName()));
   }
 
@@ -230,8 +229,7 @@ public final class JsonAliasPrism {
         var val = av.getValue();
 
         if (type.isInstance(val)) {
-          var converted = type.cast(val);
-          objects.add(converted);
+          objects.add(type.cast(val));
         } else {
           return List.of();
         }

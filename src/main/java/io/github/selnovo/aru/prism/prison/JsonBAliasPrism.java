@@ -194,8 +194,7 @@ public final class JsonBAliasPrism {
         var val = av.getValue();
 
         if (type.isInstance(val)) {
-          var converted = type.cast(val);
-          objects.add(converted);
+          objects.add(type.cast(val));
         } else {
           return List.of();
         }

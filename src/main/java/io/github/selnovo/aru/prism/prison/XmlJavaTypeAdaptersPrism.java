@@ -112,8 +112,7 @@ public final class XmlJavaTypeAdaptersPrism {
             // getInstance gives null for a mirror that is not an XmlJavaTypeAdapter, so the list
             // can contain null entries. The validity of each entry is not folded into this prism's
             // isValid.
-            final XmlJavaTypeAdapterPrism _tmppvalue = XmlJavaTypeAdapterPrism.getInstance(m);
-            this._value.add(_tmppvalue);
+            this._value.add(XmlJavaTypeAdapterPrism.getInstance(m));
         }
 
         this.values = new Values(this.memberValues);
