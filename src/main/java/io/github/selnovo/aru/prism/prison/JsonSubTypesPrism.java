@@ -194,10 +194,10 @@ public final class JsonSubTypesPrism {
     // AnnotationMirror element.
     final var valueList = this.<AnnotationMirror>getArrayValues("value", AnnotationMirror.class);
     this._value = new ArrayList<>(valueList.size());
-    for (AnnotationMirror moot: valueList) {
+    for (AnnotationMirror typeAnnotation: valueList) {
       // TypePrism.getInstance returns null for a mirror that is not a JsonSubTypes.Type, so the
       // list can hold nulls in that case. List order follows the order written in the annotation.
-      this._value.add(TypePrism.getInstance(moot));
+      this._value.add(TypePrism.getInstance(typeAnnotation));
     }
     this._failOnRepeatedNames = getValue("failOnRepeatedNames", Boolean.class);
     this.values = new Values(memberValues);
@@ -465,13 +465,13 @@ public final class JsonSubTypesPrism {
       return List.of();
     }
 
-    final var moot = new ArrayList<T>();
+    final var result = new ArrayList<T>();
 
     for (final AnnotationValue av : getValueAsList(value)) {
       // Every element must match the type. A single mismatch discards the whole array, so for
       // example a list of two Strings and one Integer becomes empty.
       if (type.isInstance(av.getValue())) {
-        moot.add(type.cast(av.getValue()));
+        result.add(type.cast(av.getValue()));
       } else {
         return List.of();
       }
@@ -479,7 +479,7 @@ public final class JsonSubTypesPrism {
 
     // The list is a new mutable ArrayList, so callers that change it do not affect the annotation
     // mirror.
-    return moot;
+    return result;
 
   }
 

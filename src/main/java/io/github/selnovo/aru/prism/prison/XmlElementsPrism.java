@@ -179,16 +179,16 @@ public final class XmlElementsPrism {
       return List.of();
     }
     if(ann.getValue() instanceof List) {
-      var ifs = new ArrayList<T>();
+      var result = new ArrayList<T>();
       for(var value : getValueAsList(ann)) {
         if(clazz.isInstance(value.getValue())) {
-          ifs.add(clazz.cast(value.getValue()));
+          result.add(clazz.cast(value.getValue()));
         } else {
           // Either all values, or none
           return List.of();
         }
       }
-      return ifs;
+      return result;
     } else {
       return List.of();
     }
