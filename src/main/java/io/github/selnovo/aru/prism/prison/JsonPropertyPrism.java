@@ -355,12 +355,12 @@ public final class JsonPropertyPrism {
   }
 
   @SuppressWarnings("unchecked")
-  private static <T>T getValue(final Map<String, AnnotationValue> mirrors,
+  private static <T>T getValue(final Map<String, AnnotationValue> memberValues,
       final Map<String, AnnotationValue> defaults,
       final String name, final Class<T> type) {
     // An explicitly written value takes precedence. The declared default is used only when the
     // member was not written.
-    AnnotationValue value = mirrors.get(name);
+    AnnotationValue value = memberValues.get(name);
     if (value == null) {
       value = defaults.get(name);
     }

@@ -429,10 +429,10 @@ public final class JsonSubTypesPrism {
   }
 
   @SuppressWarnings("unchecked")
-  private static <T>T getValue(final Map<String, AnnotationValue> mirrors,
+  private static <T>T getValue(final Map<String, AnnotationValue> memberValues,
       final Map<String, AnnotationValue> defaults,
       final String name, final Class<T> type) {
-    AnnotationValue value = mirrors.get(name);
+    AnnotationValue value = memberValues.get(name);
     if (value == null) {
       value = defaults.get(name);
     }
@@ -447,12 +447,12 @@ public final class JsonSubTypesPrism {
 
   @SuppressWarnings("unchecked")
   private static <T>List<T> getArrayValues(
-      final Map<String, AnnotationValue> mirrors,
+      final Map<String, AnnotationValue> memberValues,
       final Map<String, AnnotationValue> defaults,
       final String name, final Class<T> type) {
     // Explicit value first, then the declared default. If there is neither, the result is an empty
     // list.
-    AnnotationValue value = mirrors.get(name);
+    AnnotationValue value = memberValues.get(name);
     if (value == null) {
       value = defaults.get(name);
     }

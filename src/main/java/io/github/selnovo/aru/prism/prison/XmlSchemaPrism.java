@@ -203,8 +203,8 @@ public final class XmlSchemaPrism {
         return null;
     }
 
-    private static <T> T getValue(Map<String, AnnotationValue> presets, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
-        AnnotationValue val = presets.get(key);
+    private static <T> T getValue(Map<String, AnnotationValue> memberValues, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
+        AnnotationValue val = memberValues.get(key);
         if(val == null) {
             val = defaults.get(key);
         }
@@ -222,8 +222,8 @@ public final class XmlSchemaPrism {
      * An absent value, a non-list value, or any element of the wrong type all collapse to an empty
      * list, so callers cannot tell these from a written empty array.
      */
-    private static <T> List<T> getArrayValues(Map<String, AnnotationValue> presets, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
-        AnnotationValue val = presets.get(key);
+    private static <T> List<T> getArrayValues(Map<String, AnnotationValue> memberValues, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
+        AnnotationValue val = memberValues.get(key);
         if(val == null) {
             val = defaults.get(key);
         }

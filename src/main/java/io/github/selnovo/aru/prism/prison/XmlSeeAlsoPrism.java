@@ -147,8 +147,8 @@ public final class XmlSeeAlsoPrism {
         return null;
     }
 
-    private static <T> T getValue(Map<String, AnnotationValue> presets, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
-        AnnotationValue val = presets.get(key);
+    private static <T> T getValue(Map<String, AnnotationValue> memberValues, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
+        AnnotationValue val = memberValues.get(key);
         if(val == null) {
             val = defaults.get(key);
         }
@@ -165,8 +165,8 @@ public final class XmlSeeAlsoPrism {
     /**
      * Returns an empty list for a missing, non-array or partly mistyped value, never null.
      */
-    private static <T> List<T> getArrayValues(Map<String, AnnotationValue> presets, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
-        AnnotationValue val = presets.get(key);
+    private static <T> List<T> getArrayValues(Map<String, AnnotationValue> memberValues, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
+        AnnotationValue val = memberValues.get(key);
         if(val == null) {
             val = defaults.get(key);
         }

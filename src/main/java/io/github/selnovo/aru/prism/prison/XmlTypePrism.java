@@ -181,8 +181,8 @@ public final class XmlTypePrism {
         return null;
     }
 
-    private static <T> T getValue(Map<String, AnnotationValue> presets, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
-        AnnotationValue val = presets.get(key);
+    private static <T> T getValue(Map<String, AnnotationValue> memberValues, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
+        AnnotationValue val = memberValues.get(key);
         if(val == null) {
             val = defaults.get(key);
         }
@@ -199,8 +199,8 @@ public final class XmlTypePrism {
     /**
      * A single element of the wrong type makes the whole result empty.
      */
-    private static <T> List<T> getArrayValues(Map<String, AnnotationValue> presets, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
-        AnnotationValue val = presets.get(key);
+    private static <T> List<T> getArrayValues(Map<String, AnnotationValue> memberValues, Map<String, AnnotationValue> defaults, String key, Class<T> c) {
+        AnnotationValue val = memberValues.get(key);
         if(val == null) {
             val = defaults.get(key);
         }
