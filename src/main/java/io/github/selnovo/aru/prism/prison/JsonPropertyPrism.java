@@ -327,7 +327,6 @@ public final class JsonPropertyPrism {
     return this._access;
   }
 
-  @SuppressWarnings("unchecked")
   private <T>T getValue(final String name, final Class<T> type) {
     // A null result from a missing member or a type mismatch makes the whole prism invalid. The
     // null is still returned so that the getter reports it as absent.

@@ -227,7 +227,6 @@ public final class JsonSubTypesPrism {
     return this._failOnRepeatedNames;
   }
 
-  @SuppressWarnings("unchecked")
   private <T>T getValue(final String name, final Class<T> type) {
     final var value = getValue(this.memberValues, this.defaults, name, type);
     if (value == null) {
@@ -391,7 +390,6 @@ public final class JsonSubTypesPrism {
       return this._names;
     }
 
-    @SuppressWarnings("unchecked")
     private <T>T getValue(final String name, final Class<T> type) {
       // This delegates to the outer class's static helper, so TypePrism uses the same lookup order
       // of explicit value first, then default.
